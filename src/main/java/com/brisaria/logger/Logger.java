@@ -1,0 +1,17 @@
+package com.brisaria.logger;
+
+import android.util.Log;
+
+/**
+ * Writes the app's log lines through android.util.Log.
+ */
+public class Logger {
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+}
