@@ -35,7 +35,6 @@ public class Engine {
 	 * Loads driver 1 or 2. Driver 2 needs root, and false is returned where su can't run.
 	 */
 	public synchronized boolean loadDriver(int type) {
-		closeDeviceConnection();
 		driver = (type == 1 || (type == 2 && isRooted())) ? type : 0;
 		return driver != 0;
 	}
