@@ -15,7 +15,8 @@ import scanner.FingerScanner;
 /**
  * One engine for the app: loads the scanner driver, captures finger images from the device and
  * turns them into ISO templates. Capture results reach the caller's handler as message 5 (arg1 =
- * the id that was passed in, obj = the raw image), 6 (no usable image) or 4 (no device connected).
+ * the id that was passed in, obj = the raw image), 6 (no usable image) or 4 (no driver loaded or no
+ * device connected).
  */
 public class Engine {
 	private static final String TAG = "Engine";

@@ -96,6 +96,15 @@ public class BfdActivityTest {
 		}
 	}
 
+	/** Captures the left thumb from a new frame, then clicks Perform BFD. */
+	private BfdActivity performBfdWithOneFinger(String aadhar) throws Exception {
+		BfdActivity activity = start(aadhar);
+		frame("1", 3);
+		click(activity, R.id.left_thumb);
+		click(activity, R.id.perform_bfd);
+		return activity;
+	}
+
 	private static void assertBackground(int drawable, ImageButton finger) {
 		assertEquals(drawable, shadowOf(finger.getBackground()).getCreatedFromResId());
 	}
@@ -185,10 +194,7 @@ public class BfdActivityTest {
 
 	@Test
 	public void numberNotInTheTestDatabaseOffersToRegister() throws Exception {
-		BfdActivity activity = start("999999999999");
-		frame("1", 3);
-		click(activity, R.id.left_thumb);
-		click(activity, R.id.perform_bfd);
+		BfdActivity activity = performBfdWithOneFinger("999999999999");
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Register Request Alert", shadowOf(alert).getTitle());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -200,10 +206,7 @@ public class BfdActivityTest {
 
 	@Test
 	public void serverErrorsAndNoServerToast() throws Exception {
-		BfdActivity activity = start("12345678901A");
-		frame("1", 3);
-		click(activity, R.id.left_thumb);
-		click(activity, R.id.perform_bfd);
+		BfdActivity activity = performBfdWithOneFinger("12345678901A");
 		assertEquals("Error Code is 999", ShadowToast.getTextOfLatestToast());
 
 		server.stop(0);
