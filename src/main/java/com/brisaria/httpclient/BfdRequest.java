@@ -57,9 +57,10 @@ public class BfdRequest {
 			res.setErr(json.optString("err"));
 			JSONArray ranks = json.optJSONArray("ranks");
 			for (int i = 0; ranks != null && i < ranks.length(); i++) {
+				JSONObject finger = ranks.getJSONObject(i);
 				Rank rank = new Rank();
-				rank.setPos(FingerPosition.valueOf(ranks.getJSONObject(i).getString("pos")));
-				rank.setVal(ranks.getJSONObject(i).getInt("val"));
+				rank.setPos(FingerPosition.valueOf(finger.getString("pos")));
+				rank.setVal(finger.getInt("val"));
 				res.getRanks().add(rank);
 			}
 			return res;
