@@ -33,10 +33,10 @@ import com.brisaria.httpclient.BfdRequest;
 import com.brisaria.logger.Logger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Screen with ten finger buttons. Each successful capture stores the raw image in fingerData under
@@ -59,15 +59,15 @@ public class BfdActivity extends Activity implements View.OnClickListener
 	private TextView rightThumbTxtView, rightIndexTxtView, rightMiddleTxtView, rightRingTxtView, rightLittleTxtView,
 			leftThumbTxtView, leftIndexTxtView, leftMiddleTxtView, leftRingTxtView, leftLittleTxtView;
 	/**
-	 * Filled by addFingerToBfdBio while Progress runs. Progress and BfdRequest receive this same
-	 * list object, not a copy.
+	 * Emptied and filled by addFingerToBfdBio each time Progress runs. Progress and BfdRequest
+	 * receive this same list object, not a copy.
 	 */
 	List<BfdBio> bios = new ArrayList<BfdBio>();
 	/**
-	 * Holds one image per finger position. HashMap iteration order is unspecified, so templates
-	 * reach bios in no particular finger order.
+	 * Holds one image per finger position. A capture may add one while Progress reads the map, so it
+	 * is concurrent. Iteration order is unspecified, so templates reach bios in no particular order.
 	 */
-	HashMap<FingerPosition, byte[]> fingerData = new HashMap<FingerPosition, byte[]>();
+	Map<FingerPosition, byte[]> fingerData = new ConcurrentHashMap<FingerPosition, byte[]>();
 	private Handler uiHandler;
 
 	@Override
@@ -401,6 +401,8 @@ public class BfdActivity extends Activity implements View.OnClickListener
 		{
 			if (fingerData.size() > 0)
 			{
+				// Each run sends the fingers captured so far once, not appended to an earlier run's.
+				bios.clear();
 				Iterator<Map.Entry<FingerPosition, byte[]>> it = fingerData.entrySet().iterator();
 				while (it.hasNext())
 				{

@@ -213,6 +213,13 @@ public class BfdActivityTest {
 		click(activity, R.id.perform_bfd);
 		assertEquals("Unable to get bfd response due to server error. Response is NULL",
 				ShadowToast.getTextOfLatestToast());
+
+		// A retry sends each finger once, so the only finger ranks first.
+		server = BfdServer.start(0, Arrays.asList("123456789012"));
+		System.setProperty("bfd.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/bfd");
+		activity.aadharNumber = "123456789012";
+		click(activity, R.id.perform_bfd);
+		assertEquals("1", rank(activity, R.id.left_thumb_space));
 	}
 
 	@Test
