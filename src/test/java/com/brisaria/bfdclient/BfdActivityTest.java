@@ -59,6 +59,11 @@ public class BfdActivityTest {
 		Engine engine = Engine.getInstance(RuntimeEnvironment.getApplication());
 		engine.closeDeviceConnection();
 		engine.loadDriver(1);
+		startServer();
+	}
+
+	/** Starts the BFD server stand-in with 123456789012 in its database and points bfd.url at it. */
+	private void startServer() throws Exception {
 		server = BfdServer.start(0, Arrays.asList("123456789012"));
 		System.setProperty("bfd.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/bfd");
 	}
@@ -215,8 +220,7 @@ public class BfdActivityTest {
 				ShadowToast.getTextOfLatestToast());
 
 		// A retry sends each finger once, so the only finger ranks first.
-		server = BfdServer.start(0, Arrays.asList("123456789012"));
-		System.setProperty("bfd.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/bfd");
+		startServer();
 		activity.aadharNumber = "123456789012";
 		click(activity, R.id.perform_bfd);
 		assertEquals("1", rank(activity, R.id.left_thumb_space));
