@@ -409,7 +409,7 @@ public class BfdActivity extends Activity implements View.OnClickListener
 					Map.Entry<FingerPosition, byte[]> pairs = it.next();
 					// A finger whose template comes back null is skipped. If every finger fails,
 					// bios stays empty, no request is sent, and bfdRes stays null.
-					byte[] tmplate = engine.getEncodedISoTemplate((byte[]) pairs.getValue());
+					byte[] tmplate = engine.getEncodedISoTemplate(pairs.getValue());
 					if (tmplate != null) {
 						// nfiq and na are fixed at 2 for every finger rather than derived from the
 						// image.
@@ -486,10 +486,9 @@ public class BfdActivity extends Activity implements View.OnClickListener
 	 * 
 	 * @param bfdRes
 	 */
-	@SuppressWarnings("unchecked")
 	private void showBfdResult(BfdRes bfdRes)
 	{
-		ArrayList<Rank> ranks = (ArrayList<Rank>) bfdRes.getRanks();
+		List<Rank> ranks = bfdRes.getRanks();
 
 		// The send button is disabled only when at least one rank came back.
 		if (ranks.size() > 0)
@@ -523,7 +522,7 @@ public class BfdActivity extends Activity implements View.OnClickListener
 		// value.
 		for (int count = 0; count < ranks.size(); count++)
 		{
-			Rank aRank = (Rank) ranks.get(count);
+			Rank aRank = ranks.get(count);
 
 			if (aRank.getPos() == FingerPosition.LEFT_INDEX)
 			{
@@ -589,7 +588,7 @@ public class BfdActivity extends Activity implements View.OnClickListener
 		iHeight = iLength / iWidth;
 		for (int i = 0; i < iLength; i++)
 		{
-			iColor = (int) aImageData[i];
+			iColor = aImageData[i];
 			if (iColor < 0)
 			{
 				// Java bytes are signed, so -1 becomes 255 and -128 becomes 128.
