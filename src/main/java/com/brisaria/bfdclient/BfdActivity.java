@@ -272,7 +272,7 @@ public class BfdActivity extends Activity implements View.OnClickListener
 	{
 		// Capture needs API level 12 (Android 3.1), as the toast says. Below that, no capture
 		// starts and perform_bfd sends nothing.
-		if (Build.VERSION.SDK_INT < 12)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
 		{
 			Toast.makeText(this, "Your OS version must be 3.1 and above to support fingerprint scan", Toast.LENGTH_LONG)
 					.show();

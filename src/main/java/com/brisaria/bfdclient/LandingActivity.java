@@ -38,7 +38,7 @@ public class LandingActivity extends Activity {
 	    mAdView.loadAd(adRequest);
 	    // The listener is only set from API 12 up, so on older versions choosing a device loads no
 	    // driver.
-	    if (Build.VERSION.SDK_INT >= 12)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
