@@ -131,8 +131,7 @@ public class BfdActivity extends Activity implements View.OnClickListener
 		uiHandler = new Handler() {
 			@Override
 			 public void handleMessage(Message msg) {
-				final AlertDialog alert;
-				alert = new AlertDialog.Builder(BfdActivity.this).create();
+				final AlertDialog alert = new AlertDialog.Builder(BfdActivity.this).create();
 
 				switch (msg.what)
 				{
@@ -598,8 +597,7 @@ public class BfdActivity extends Activity implements View.OnClickListener
 			data[i] = Color.rgb(iColor, iColor, iColor);
 		}
 
-		Bitmap bm = Bitmap.createBitmap(data, iWidth, iHeight, Bitmap.Config.ARGB_8888);
-		return bm;
+		return Bitmap.createBitmap(data, iWidth, iHeight, Bitmap.Config.ARGB_8888);
 	}
 
 	/**
