@@ -405,14 +405,14 @@ public class BfdActivity extends Activity implements View.OnClickListener
 				Iterator<Map.Entry<FingerPosition, byte[]>> it = fingerData.entrySet().iterator();
 				while (it.hasNext())
 				{
-					Map.Entry<FingerPosition, byte[]> pairs = it.next();
+					Map.Entry<FingerPosition, byte[]> entry = it.next();
 					// A finger whose template comes back null is skipped. If every finger fails,
 					// bios stays empty, no request is sent, and bfdRes stays null.
-					byte[] tmplate = engine.getEncodedISoTemplate(pairs.getValue());
-					if (tmplate != null) {
+					byte[] template = engine.getEncodedISoTemplate(entry.getValue());
+					if (template != null) {
 						// nfiq and na are fixed at 2 for every finger rather than derived from the
 						// image.
-						addFingerToBfdBio(2, 2, pairs.getKey(), tmplate );
+						addFingerToBfdBio(2, 2, entry.getKey(), template );
 					}
 				}
 
